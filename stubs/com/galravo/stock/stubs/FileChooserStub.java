@@ -1,0 +1,28 @@
+// Stand-in for the WebView engine's FileChooserParams.parseResult, which throws under Robolectric
+// (the Android host here): on RESULT_OK the picked Uris (clip data, else the data Uri), else null.
+package com.galravo.stock.stubs;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebChromeClient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(WebChromeClient.FileChooserParams.class)
+public class FileChooserStub {
+
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) return null;
+        ClipData clip = data.getClipData();
+        if (clip != null) {
+            Uri[] uris = new Uri[clip.getItemCount()];
+            for (int i = 0; i < uris.length; i++) uris[i] = clip.getItemAt(i).getUri();
+            return uris;
+        }
+        return data.getData() == null ? null : new Uri[]{data.getData()};
+    }
+}

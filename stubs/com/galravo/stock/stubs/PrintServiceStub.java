@@ -1,0 +1,45 @@
+// Stand-in for the system print service behind PrintManager, which Robolectric (the Android host
+// here) lacks: each job handed to PrintManager.print is kept in jobs, where a run can read it.
+package com.galravo.stock.stubs;
+
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(PrintManager.class)
+public class PrintServiceStub {
+
+    /** One print job as the print service received it. */
+    public static final class Job {
+        public final String name;
+        public final PrintDocumentAdapter adapter;
+        public final PrintAttributes attributes;
+
+        Job(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            this.name = name;
+            this.adapter = adapter;
+            this.attributes = attributes;
+        }
+    }
+
+    public static final List<Job> jobs = new ArrayList<>();
+
+    @Implementation
+    protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+        jobs.add(new Job(printJobName, documentAdapter, attributes));
+        return null;
+    }
+
+    @Resetter
+    public static void reset() {
+        jobs.clear();
+    }
+}
