@@ -6,11 +6,15 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** MainActivity as the launcher starts it, seen from its page: the WebView, the bridge and the JS sent back. */
 final class Page {
@@ -18,6 +22,11 @@ final class Page {
     final ViewGroup content = main.findViewById(android.R.id.content);
     final WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
     final MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android");
+
+    Page() {
+        // FileProvider keeps each authority's roots in a static cache; Robolectric gives each test a new data dir
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();

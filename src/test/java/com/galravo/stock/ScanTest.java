@@ -35,6 +35,14 @@ public class ScanTest {
 
     private final Page page = new Page();
 
+    /** With the camera granted, the page's call; returns the scanner intent that MainActivity started. */
+    private Intent scannerStartedBy(Runnable pageCall) {
+        shadowOf(page.main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        pageCall.run();
+        page.idle();
+        return shadowOf(page.main).getNextStartedActivity();
+    }
+
     /** Starts the scanner that MainActivity asked for, its camera preview running. */
     private ScanActivity openScanner(Intent started) {
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, started).setup().get();
@@ -74,10 +82,7 @@ public class ScanTest {
 
     @Test
     public void singleScanSendsTheCodeThenCancelOnClose() throws Exception {
-        shadowOf(page.main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        page.bridge.scan("扫描条码");
-        page.idle();
-        Intent started = shadowOf(page.main).getNextStartedActivity();
+        Intent started = scannerStartedBy(() -> page.bridge.scan("扫描条码"));
         assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("扫描条码", started.getStringExtra("title"));
         ScanActivity scan = openScanner(started);
@@ -103,10 +108,7 @@ public class ScanTest {
 
     @Test
     public void continuousScanReportsEachNewCodeShowsHintsAndEndsOnStop() throws Exception {
-        shadowOf(page.main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        page.bridge.scanContinuous("连续扫码");
-        page.idle();
-        Intent started = shadowOf(page.main).getNextStartedActivity();
+        Intent started = scannerStartedBy(() -> page.bridge.scanContinuous("连续扫码"));
         assertTrue(started.getBooleanExtra("continuous", false));
         ScanActivity scan = openScanner(started);
 
