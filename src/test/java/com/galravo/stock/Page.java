@@ -44,7 +44,7 @@ final class Page {
             while (!looper.isIdle()) {
                 looper.runOneTask();
                 String js = shadowOf(web).getLastEvaluatedJavascript();
-                if (js != last) out.add(last = js);
+                if (js != last) out.add(last = js);  // each JS MainActivity sends is a new String
             }
             if (!out.isEmpty() && out.get(out.size() - 1).startsWith(until)) break;
         }
