@@ -301,8 +301,9 @@ public class MainActivity extends AppCompatActivity {
         printWeb.getSettings().setJavaScriptEnabled(false);
         ((ViewGroup) findViewById(android.R.id.content)).addView(printWeb, 0);
         printWeb.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
+        final WebView job = printWeb;
         printWeb.postDelayed(() -> {
-            if (printWeb == null) return;
+            if (printWeb != job) return;
             try {
                 PrintManager pm = (PrintManager) getSystemService(PRINT_SERVICE);
                 if (pm == null) { toast("系统打印服务不可用"); detachPrintWeb(); return; }
@@ -317,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 toast("打印失败：" + e.getMessage());
             }
-            // 90 秒后兜底拆除打印 WebView
-            ui.postDelayed(this::detachPrintWeb, 90000);
+            // 90 秒后兜底拆除本次的打印 WebView
+            ui.postDelayed(() -> { if (printWeb == job) detachPrintWeb(); }, 90000);
         }, 700);
     }
 

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import com.galravo.stock.stubs.PrintServiceStub;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +28,7 @@ final class Page {
     Page() {
         // FileProvider keeps each authority's roots in a static cache; Robolectric gives each test a new data dir
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        PrintServiceStub.reset();  // Robolectric runs no @Resetter of a shadow named in robolectric.properties
     }
 
     void idle() {

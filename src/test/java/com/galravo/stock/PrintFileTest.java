@@ -49,6 +49,23 @@ public class PrintFileTest {
         assertEquals(1, page.content.getChildCount());
     }
 
+    @Test
+    public void anEarlierPrintsTimersLeaveALaterPrintsViewAlone() {
+        page.bridge.printLabels("<p>a</p>");
+        page.bridge.printLabels("<p>b</p>");
+        page.idle();
+        shadowOf(page.main.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(1, PrintServiceStub.jobs.size());
+
+        shadowOf(page.main.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        page.bridge.printLabels("<p>c</p>");
+        page.idle();
+        WebView printWeb = (WebView) page.content.getChildAt(0);
+        shadowOf(page.main.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(2, PrintServiceStub.jobs.size());
+        assertEquals(printWeb, page.content.getChildAt(0));
+    }
+
     private static WebChromeClient.FileChooserParams accepting(String type) {
         return new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
