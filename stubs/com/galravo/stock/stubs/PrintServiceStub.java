@@ -9,7 +9,6 @@ import android.print.PrintManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,7 @@ public class PrintServiceStub {
         return null;
     }
 
-    @Resetter
+    /** Called by the tests for each new test: Robolectric runs no @Resetter of a shadow named in robolectric.properties. */
     public static void reset() {
         jobs.clear();
     }

@@ -28,7 +28,7 @@ final class Page {
     Page() {
         // FileProvider keeps each authority's roots in a static cache; Robolectric gives each test a new data dir
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        PrintServiceStub.reset();  // Robolectric runs no @Resetter of a shadow named in robolectric.properties
+        PrintServiceStub.reset();
     }
 
     void idle() {
