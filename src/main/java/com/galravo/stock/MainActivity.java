@@ -75,10 +75,10 @@ public class MainActivity extends AppCompatActivity {
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setJavaScriptCanOpenWindowsAutomatically(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             s.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             s.setAlgorithmicDarkeningAllowed(false);
         }
 
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             js("__apkState('error','安装包不存在，请重新下载')");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PackageManager pm = getPackageManager();
             if (!pm.canRequestPackageInstalls()) {
                 js("__apkState('perm','')");
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (req == REQ_INSTALL_PERM) {
-            if (Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls()
                     && pendingApk != null && pendingApk.exists()) {
                 doInstall(pendingApk);
             } else {
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
             ui.post(() -> {
                 try {
                     Intent it;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         it = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
                         it.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                                 androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG);
