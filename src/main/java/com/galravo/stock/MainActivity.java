@@ -423,9 +423,8 @@ public class MainActivity extends AppCompatActivity {
                 if (isImage && checkSelfPermission(Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
                     try {
-                        File dir = getCacheDir();
-                        File photo = new File(dir, "prod_" + System.currentTimeMillis() + ".jpg");
-                        Uri out = androidx.core.content.FileProvider.getUriForFile(
+                        File photo = new File(getCacheDir(), "prod_" + System.currentTimeMillis() + ".jpg");
+                        Uri out = FileProvider.getUriForFile(
                                 MainActivity.this,
                                 getPackageName() + ".fileprovider", photo);
                         Intent cap = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
