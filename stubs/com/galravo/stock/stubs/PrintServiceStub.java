@@ -19,12 +19,10 @@ public class PrintServiceStub {
     /** One print job as the print service received it. */
     public static final class Job {
         public final String name;
-        public final PrintDocumentAdapter adapter;
         public final PrintAttributes attributes;
 
-        Job(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+        Job(String name, PrintAttributes attributes) {
             this.name = name;
-            this.adapter = adapter;
             this.attributes = attributes;
         }
     }
@@ -33,7 +31,7 @@ public class PrintServiceStub {
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-        jobs.add(new Job(printJobName, documentAdapter, attributes));
+        jobs.add(new Job(printJobName, attributes));
         return null;
     }
 
